@@ -202,7 +202,7 @@ public class Audio513745_PlaylistManager extends IntentService
       savedBroadcast.setAction( getActionPrefix() + "broadcast.PLAYLIST_SAVED" ) ;
       savedBroadcast.addCategory( Intent.CATEGORY_DEFAULT ) ;
       savedBroadcast.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME" , fn ) ;
-      localBroadcastManager.a( savedBroadcast ) ;
+      localBroadcastManager.sendBroadcast( savedBroadcast ) ;
       // Returning skips the error tail below, which runs only after an IOException.
       return ;
     }
@@ -254,7 +254,7 @@ public class Audio513745_PlaylistManager extends IntentService
     {
       errBroadcast.putExtra( "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID" , pid ) ;
     }
-    localBroadcastManager.a( errBroadcast ) ;
+    localBroadcastManager.sendBroadcast( errBroadcast ) ;
   }
 
   static Playlist getCurrentPlaylist()
@@ -362,7 +362,7 @@ public class Audio513745_PlaylistManager extends IntentService
             loadedBroadcast.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME" , fn ) ;
             loadedBroadcast.putExtra( "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID" ,
                             pl.id ) ;
-            localBroadcastManager.a( loadedBroadcast ) ;
+            localBroadcastManager.sendBroadcast( loadedBroadcast ) ;
           }
           return ;
         }
@@ -377,7 +377,7 @@ public class Audio513745_PlaylistManager extends IntentService
           notLoadedBroadcast.putExtra( "com.example.audioapp.PlaylistManager.extra.STATUS" ,
                           status.name() ) ;
           notLoadedBroadcast.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME" , fn ) ;
-          localBroadcastManager.a( notLoadedBroadcast ) ;
+          localBroadcastManager.sendBroadcast( notLoadedBroadcast ) ;
           return ;
         }
       }
@@ -483,7 +483,7 @@ public class Audio513745_PlaylistManager extends IntentService
             currentPlaylist = finalPlaylist ;
             expandedBroadcast.putExtra( "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID" ,
                             finalPlaylist.id ) ;
-            localBroadcastManager.a( expandedBroadcast ) ;
+            localBroadcastManager.sendBroadcast( expandedBroadcast ) ;
           }
           // Runs after the EXPANDED broadcast, so status then moves to SAVING and on to SAVED or
           // ERROR_SAVING.

@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, toPathStr);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // The callback is kept in a field so a cancel or onDestroy can flag it while the
             // download blocks.
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String msg, Intent originalIntent) {
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
             }
             newIntent.putExtra(EXTRA_FROM_URI, fromUri);
             newIntent.putExtra(EXTRA_TO_PATH, toPath2);
-            broadcastManager.a(newIntent);
+            broadcastManager.sendBroadcast(newIntent);
         }
     }
 
@@ -312,7 +312,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_FROM_URI, uri);
             intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }
