@@ -470,9 +470,8 @@ public class Audio513745_PlaylistManager extends IntentService
         else if( finalPlaylist != null )
         {
           setStatus( PlaylistStatus.EXPANDED ) ;
-          // AudioService gets the unexpanded playlist, while currentPlaylist and the broadcast id
-          // use the expanded one.
-          AudioService.playlistExpanded( unexpandedPlaylist ) ;
+          // AudioService, currentPlaylist and the broadcast id all get the expanded playlist.
+          AudioService.playlistExpanded( finalPlaylist ) ;
           if( finalPlaylist != null )
           {
             Intent expandedBroadcast = new Intent() ;

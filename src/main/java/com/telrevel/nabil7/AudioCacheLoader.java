@@ -2,8 +2,15 @@ package com.telrevel.nabil7;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
-// SKELETON: to be written (issue 4)
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads a saved audio cache map from app storage and registers it with AudioCacheService.
+ */
 public class AudioCacheLoader extends IntentService {
 
     public AudioCacheLoader() {
@@ -12,5 +19,26 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+        String result = "LOADED";
+        try {
+            InputStream in = openFileInput(filename);
+            try {
+                AudioCacheService.putInstance(filename, AudioCacheMap.read(in));
+            } finally {
+                in.close();
+            }
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        // The request's extras go back with the answer, so the service sees MERGE_AND_DELETE.
+        Intent answer = new Intent("com.example.app.AudioCacheLoader.broadcast." + result);
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtras(intent);
+        answer.putExtra("com.example.app.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 }

@@ -1,10 +1,21 @@
 package com.telrevel.nabil7;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
-// SKELETON: to be written (issue 4)
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the audio cache map registered under a file name to that file in app storage.
+ */
 public class AudioCacheSaver extends IntentService {
+
+    // Apart from AudioCacheService's id, so stopping this foreground leaves its notification alone.
+    private static final int NOTIFICATION_ID = 1;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -12,5 +23,31 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Started with startForegroundService, so it must go to the foreground while it works.
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .build());
+        String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getInstance(filename);
+        String result = "ERROR";
+        try {
+            if (map != null) {
+                OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    map.write(out);
+                } finally {
+                    out.close();
+                }
+                result = "SAVED";
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Intent answer = new Intent("com.example.app.AudioCacheSaver.broadcast." + result);
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtra("com.example.app.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        stopForeground(true);
     }
 }

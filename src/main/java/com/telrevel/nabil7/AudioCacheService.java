@@ -137,9 +137,9 @@ public class AudioCacheService extends Service implements CacheManager {
     // Try to delete the target uri,
     // the results of the operation are pushed to subscribers who must call the IntentFilter AudioCache.DELETED with a from_uri extra
     public boolean delete(final String uri) {
-        // Deleting needs the network and an entry marked as cached; otherwise nothing changes and
+        // Deleting needs an entry marked as cached; otherwise nothing changes and
         // false is returned.
-        if (cacheMap == null || uri == null || uri.length() == 0 || !NetworkUtils.isNetworkAvailable() || !cacheMap.isCached(uri))
+        if (cacheMap == null || uri == null || uri.length() == 0 || !cacheMap.isCached(uri))
             return false;
 
         // True means the request was accepted: a missing file is marked not downloaded and READY
@@ -174,14 +174,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // A uri already pending is not queued again and is not counted a second time.
         if (isPending(fromUri))
             return true;
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // activeDownloads counts downloads holding the service in the foreground; the receivers
-        // lower it, and at zero they save unsaved changes and leave the foreground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || fromUri == null || fromUri.length() == 0)
             return false;
@@ -218,13 +210,19 @@ public class AudioCacheService extends Service implements CacheManager {
         downloadIntent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
         if (resultIntent != null)
             downloadIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", resultIntent);
-        // The downloader is always told not to overwrite; the overwrite argument only decides
-        // whether the cached copy checked above may be reused.
-        downloadIntent.putExtra("com.example.app.extra.OVERWRITE", false);
+        // With overwrite the downloader replaces an existing file; without it the file is kept.
+        downloadIntent.putExtra("com.example.app.extra.OVERWRITE", overwrite);
         // MIME types the downloader is asked to reject for this request.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // activeDownloads counts downloads holding the service in the foreground; the receivers
+        // lower it, and at zero they save unsaved changes and leave the foreground.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloadIntent);
         // Marked pending only after the downloader has been started.
         addPendingDownload(fromUri);
@@ -733,12 +731,11 @@ public class AudioCacheService extends Service implements CacheManager {
         broadcastManager.sendBroadcast(intent);
     }
 
-    // The message is sent in the FILE extra
     private void broadcastError(String message) {
         Intent intent = new Intent();
         intent.setAction("com.example.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.app.extra.FILE", message);
+        intent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(intent);
     }
 
