@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a saved audio cache map from app storage and registers it with AudioCacheService.
@@ -22,12 +21,7 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
         String result = "LOADED";
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                AudioCacheService.putInstance(filename, AudioCacheMap.read(in));
-            } finally {
-                in.close();
-            }
+            AudioCacheService.putInstance(filename, AudioCacheMap.load(this, filename));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {

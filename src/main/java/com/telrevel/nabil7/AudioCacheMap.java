@@ -1,13 +1,13 @@
 package com.telrevel.nabil7;
 
+import android.content.Context;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,30 +108,39 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes each entry's uri, path and downloaded flag; statuses and progress are not kept.
+     * Writes each entry's uri, path and downloaded flag to the named file of app storage; statuses
+     * and progress are not kept.
      */
-    void write(OutputStream os) throws IOException {
+    void save(Context context, String filename) throws IOException {
         List<Map.Entry<String, CacheItem>> entries = new ArrayList<Map.Entry<String, CacheItem>>(items.entrySet());
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(os));
-        out.writeInt(entries.size());
-        for (Map.Entry<String, CacheItem> entry : entries) {
-            out.writeUTF(entry.getKey());
-            out.writeUTF(entry.getValue().path);
-            out.writeBoolean(entry.getValue().downloaded);
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
+            out.writeInt(entries.size());
+            for (Map.Entry<String, CacheItem> entry : entries) {
+                out.writeUTF(entry.getKey());
+                out.writeUTF(entry.getValue().path);
+                out.writeBoolean(entry.getValue().downloaded);
+            }
+        } finally {
+            out.close();
         }
-        out.flush();
     }
 
     /**
-     * Reads a map written by write, its entries READY, with no listeners.
+     * Reads a map that save wrote, its entries READY, with no listeners; FileNotFoundException when
+     * there is no such file.
      */
-    static AudioCacheMap read(InputStream is) throws IOException {
+    static AudioCacheMap load(Context context, String filename) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
-        DataInputStream in = new DataInputStream(new BufferedInputStream(is));
-        for (int n = in.readInt(); n > 0; n--) {
-            String uri = in.readUTF();
-            map.setFilename(uri, in.readUTF());
-            map.setDownloaded(uri, in.readBoolean());
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
+            for (int n = in.readInt(); n > 0; n--) {
+                String uri = in.readUTF();
+                map.setFilename(uri, in.readUTF());
+                map.setDownloaded(uri, in.readBoolean());
+            }
+        } finally {
+            in.close();
         }
         return map;
     }

@@ -1,13 +1,13 @@
 package com.telrevel.nabil7;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the audio cache map registered under a file name to that file in app storage.
@@ -24,21 +24,13 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Started with startForegroundService, so it must go to the foreground while it works.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .build());
+        startForeground(NOTIFICATION_ID, workingNotification(this));
         String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getInstance(filename);
         String result = "ERROR";
         try {
             if (map != null) {
-                OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.save(this, filename);
                 result = "SAVED";
             }
         } catch (IOException e) {
@@ -49,5 +41,15 @@ public class AudioCacheSaver extends IntentService {
         answer.putExtra("com.example.app.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
         stopForeground(true);
+    }
+
+    /**
+     * The notification that the saver and the updater show while they are in the foreground.
+     */
+    static Notification workingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .build();
     }
 }

@@ -1,14 +1,10 @@
 package com.telrevel.nabil7;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file other than the current one and saves that file.
@@ -25,10 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Started with startForegroundService, so it must go to the foreground while it works.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.workingNotification(this));
         if ("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             String filename = intent.getStringExtra("com.example.app.extra.AUDIO_CACHE_FILENAME");
             String key = intent.getStringExtra("com.example.app.extra.KEY");
@@ -36,23 +29,12 @@ public class AudioCacheUpdater extends IntentService {
             try {
                 // The registered map, else the one saved in the file.
                 AudioCacheMap map = AudioCacheService.getInstance(filename);
-                if (map == null) {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        map = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
-                }
+                if (map == null)
+                    map = AudioCacheMap.load(this, filename);
                 map.setFilename(key, intent.getStringExtra("com.example.app.extra.PATH"));
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
-                OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.save(this, filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "ERROR";

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -45,6 +47,8 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private volatile byte[] body = {1, 2, 3};
     private final String tmpdir = System.getProperty("java.io.tmpdir");
+    // Destroyed after each test, so their receivers do not answer the next test's broadcasts.
+    private final List<ServiceController<AudioCacheService>> started = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -73,6 +77,8 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        for (ServiceController<AudioCacheService> c : started)
+            c.destroy();
         server.stop(0);
         System.setProperty("java.io.tmpdir", tmpdir);
     }
@@ -91,7 +97,9 @@ public class AudioCacheServiceTest {
     /** Creates the service and, as the activity does, binds it and selects the cache file. */
     @SuppressWarnings("unchecked")
     private AudioCacheService start(String cacheFile) {
-        AudioCacheService s = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
+        started.add(c);
+        AudioCacheService s = c.get();
         s = ((ServiceBinder<AudioCacheService>) s.onBind(new Intent(app, AudioCacheService.class))).getService();
         s.selectCacheFile(cacheFile, false);
         return s;
@@ -116,7 +124,11 @@ public class AudioCacheServiceTest {
 
     /** Sends DOWNLOAD and runs the downloader it starts, if any. */
     private void download(AudioCacheService s, String uri, boolean overwrite) {
-        s.onStartCommand(action("DOWNLOAD").putExtra(X + "FROM_URI", uri).putExtra(X + "OVERWRITE", overwrite), 0, 1);
+        download(s, action("DOWNLOAD").putExtra(X + "FROM_URI", uri).putExtra(X + "OVERWRITE", overwrite));
+    }
+
+    private void download(AudioCacheService s, Intent request) {
+        s.onStartCommand(request, 0, 1);
         idle();
         Intent i = next(FileDownloader.class);
         if (i != null) {
@@ -135,7 +147,10 @@ public class AudioCacheServiceTest {
     public void downloadEndsDownloadedInTheCacheFolderOutOfTheForeground() throws IOException {
         AudioCacheService s = start("dl.cache");
         String uri = url("/a.mp3");
-        download(s, uri, false);
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        download(s, action("DOWNLOAD").putExtra(X + "FROM_URI", uri).putExtra(X + "AUTOPLAY", true)
+                .putExtra(X + "AUTOPLAY_INTENT", play));
+        assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals(Arrays.asList("STATUS_CHANGE:QUEUED", "STATUS_CHANGE:DOWNLOADING", "DOWNLOADING",
                 "STATUS_CHANGE:DOWNLOADED", "DOWNLOADED"), got);
         String path = s.getFilePath(uri);
@@ -211,6 +226,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void mergeAndDeleteFoldsTheCurrentMapIntoAnotherFileAndDeletesIt() throws IOException {
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setDownloaded("http://h/old.mp3", true);
+        other.save(app, "old.cache");
+        AudioCacheService s = start("cur.cache");
+        s.setItemFlag("http://h/new.mp3", true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent i = new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "old.cache")
+                .putExtra(X + "MERGE_AND_DELETE", true);
+        Robolectric.buildIntentService(AudioCacheLoader.class, i).create().get().onHandleIntent(i);
+        idle();
+        assertEquals("LOADED", got.get(got.size() - 1));
+        assertTrue(s.hasFile("http://h/old.mp3") && s.hasFile("http://h/new.mp3"));
+        assertFalse(app.getFileStreamPath("old.cache").exists());
+        assertTrue(AudioCacheService.isMarkedNotFound(app, "old.cache"));
+        assertNull(AudioCacheService.getInstance("old.cache"));
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws IOException {
         AudioCacheService s = start("u1.cache");
         String uri = url("/a.mp3");
@@ -225,6 +259,6 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals("DOWNLOADED", got.get(got.size() - 1));
         assertOutOfForeground(s);
-        assertTrue(AudioCacheMap.read(app.openFileInput("u1.cache")).isCached(uri));
+        assertTrue(AudioCacheMap.load(app, "u1.cache").isCached(uri));
     }
 }
