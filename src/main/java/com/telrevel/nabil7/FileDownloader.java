@@ -186,6 +186,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -252,7 +256,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The super call still queues this intent for onHandleIntent, cancel intents included.
+        // The super call also queues a cancel intent, which onHandleIntent skips.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -138,6 +138,7 @@ public class FileDownloaderTest {
         List<String> actions = download("/big", true);
         assertTrue(actions.contains(BROADCAST_CANCELLED));
         assertFalse(actions.contains(BROADCAST_DOWNLOADED));
+        assertFalse(actions.contains(BROADCAST_ERROR));
         assertFalse(dest.exists());
         assertFalse(new File(dest.getPath() + ".tmp").exists());
     }
