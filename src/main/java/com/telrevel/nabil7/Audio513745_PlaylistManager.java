@@ -189,12 +189,18 @@ public class Audio513745_PlaylistManager extends IntentService
       }
       finally
       {
-        // Flushed and closed even after a failed write. An IOException here also ends in
-        // ERROR_SAVING.
+        // Flushed and closed even after a failed write, and closed even when the flush fails.
+        // An IOException here also ends in ERROR_SAVING.
         if( outputStream != null )
         {
-          outputStream.flush() ;
-          outputStream.close() ;
+          try
+          {
+            outputStream.flush() ;
+          }
+          finally
+          {
+            outputStream.close() ;
+          }
         }
       }
       setStatus( PlaylistStatus.SAVED ) ;
@@ -280,8 +286,7 @@ public class Audio513745_PlaylistManager extends IntentService
   static boolean isSaving( ContextWrapper w )
   {
     PlaylistStatus st = readStatus( w ) ;
-    return st == PlaylistStatus.SAVING
-           || st == PlaylistStatus.EXPANDING ;
+    return st == PlaylistStatus.SAVING ;
   }
 
   @Override

@@ -244,13 +244,13 @@ public class FileDownloader extends IntentService {
                         ok = false;
                     }
                     // A null URI cancels whatever is running. An empty URI never matches. Any
-                    // other URI must equal the current one.
+                    // other URI must equal the current one. The download broadcasts CANCELLED
+                    // once it returns.
                     if ((fromUri == null) || ((fromUri.length() > 0) && fromUri.equals(this.fromUri) && ok)) {
                         cancelled = true;
                         if (callback != null) {
                             callback.cancelled = true;
                         }
-                        broadcastCancelled(this.fromUri, intent);
                         stopSelf();
                     }
                 }
