@@ -9,10 +9,10 @@ final class Audio513745ShowTrackInfoTask implements Runnable
 
   final private AudioItem   audioItem ;
 
-  Audio513745ShowTrackInfoTask( Audio513745 m , AudioItem fp )
+  Audio513745ShowTrackInfoTask( Audio513745 audio , AudioItem item )
   {
-    activity = m ;
-    audioItem = fp ;
+    activity = audio ;
+    audioItem = item ;
   }
 
   @Override

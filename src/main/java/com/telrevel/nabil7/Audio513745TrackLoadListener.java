@@ -25,14 +25,14 @@ final class Audio513745TrackLoadListener implements TrackLoadListener.Callback
   }
 
   @Override
-  public final void onError( String s , int i )
+  public final void onError( String url , int code )
   {
-    // Only error codes -1 and -3 keep s as the activity's lastUrl. Every other code is ignored.
-    switch( i )
+    // Only error codes -1 and -3 keep url as the activity's lastUrl. Every other code is ignored.
+    switch( code )
     {
     case -1 :
     case -3 :
-      activity.lastUrl = s ;
+      activity.lastUrl = url ;
       break ;
     default :
       break ;

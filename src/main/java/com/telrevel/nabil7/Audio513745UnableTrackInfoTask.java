@@ -9,9 +9,9 @@ final class Audio513745UnableTrackInfoTask implements Runnable
 {
   final private Audio513745 activity ;
 
-  Audio513745UnableTrackInfoTask( Audio513745 m )
+  Audio513745UnableTrackInfoTask( Audio513745 audio )
   {
-    activity = m ;
+    activity = audio ;
   }
 
   @Override

@@ -80,36 +80,36 @@ public class AudioCacheService extends Service implements CacheManager {
     };
 
     @Override
-    public void setItemProgress(String path, int prog) {
+    public void setItemProgress(String uri, int progress) {
         // cacheMap is null after onDestroy, so every accessor checks it first.
         if (cacheMap != null)
-            cacheMap.setProgress(path, prog);
+            cacheMap.setProgress(uri, progress);
     }
 
     @Override
-    public void setItemFlag(String path, boolean mark) {
+    public void setItemFlag(String uri, boolean downloaded) {
         if (cacheMap != null)
-            cacheMap.setDownloaded(path, mark);
+            cacheMap.setDownloaded(uri, downloaded);
     }
 
     @Override
-    public void setItemStatus(String path, CacheItem.Status status) {
+    public void setItemStatus(String uri, CacheItem.Status status) {
         if (cacheMap != null)
-            cacheMap.setStatus(path, status);
+            cacheMap.setStatus(uri, status);
     }
 
     @Override
-    public CacheItem getItem(String path) {
+    public CacheItem getItem(String uri) {
         // With no map, an empty item is returned instead of null.
         if (cacheMap != null)
-            return cacheMap.getItem(path);
+            return cacheMap.getItem(uri);
         else
             return CacheItem.empty();
     }
 
-    public boolean hasFile(String path) {
+    public boolean hasFile(String uri) {
         if (cacheMap != null)
-            return cacheMap.isCached(path);
+            return cacheMap.isCached(uri);
         else
             return false;
     }
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public boolean download(final String fromUri, final boolean overwrite, final boolean listen, final PendingIntent resultIntent) {
+    public boolean download(final String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent resultIntent) {
         // A uri already pending is not queued again and is not counted a second time.
         if (isPending(fromUri))
             return true;
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements CacheManager {
         downloadIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
         downloadIntent.putExtra("com.example.app.extra.TO_PATH", cacheMap.getPath(fromUri));
         downloadIntent.putExtra("com.example.app.extra.ACCEPT_HEADER", "audio/*");
-        downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", listen);
+        downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", autoplay);
         // Tags the download with the cache file active at request time, so the receivers can tell
         // whether the result belongs to the current cache.
         downloadIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -585,17 +585,17 @@ public class AudioCacheService extends Service implements CacheManager {
                         // instances.remove below never drops the entry just stored under
                         // currentFile.
                         if ((filename != null) && (filename.length() > 0) && (!filename.equals(currentFile))) {
-                            AudioCacheMap cmp = AudioCacheService.getInstance(filename);
-                            if (cmp != null) {
-                                if (cmp != null) {
-                                    cmp.deleteListener = deleteListener;
-                                    cmp.statusListener = broadcastStatusListener;
+                            AudioCacheMap loadedMap = AudioCacheService.getInstance(filename);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = broadcastStatusListener;
                                     // The current map's entries are merged into the loaded map,
                                     // which then becomes the current map and is registered under
                                     // currentFile.
-                                    if ((cmp != cacheMap) && (cacheMap != null))
-                                        cmp.merge(cacheMap);
-                                    cacheMap = cmp;
+                                    if ((loadedMap != cacheMap) && (cacheMap != null))
+                                        loadedMap.merge(cacheMap);
+                                    cacheMap = loadedMap;
                                     AudioCacheService.putInstance(currentFile, cacheMap);
                                 }
                                 // Once merged, the loaded cache file is deleted from app storage,

@@ -11,19 +11,19 @@ public interface CacheManager {
         void onStatusChanged(String location, CacheItem.Status status);
     }
 
-    void setItemProgress(String path, int prog);
+    void setItemProgress(String uri, int progress);
 
-    void setItemFlag(String path, boolean mark);
+    void setItemFlag(String uri, boolean downloaded);
 
-    void setItemStatus(String path, CacheItem.Status status);
+    void setItemStatus(String uri, CacheItem.Status status);
 
-    CacheItem getItem(String path);
+    CacheItem getItem(String uri);
 
     boolean isAvailable(String uri);
 
     String getFilePath(String uri);
 
-    boolean download(String fromUri, boolean overwrite, boolean listen, PendingIntent resultIntent);
+    boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent resultIntent);
 
     boolean downloadFile(String fromUri);
 }
