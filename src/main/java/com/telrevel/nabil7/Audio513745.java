@@ -234,14 +234,12 @@ public class Audio513745 extends Activity
     }
     else
     {
-      final AudioItem audioItem = item ;
-      final TrackInfo trackInfo = mediaInfo.trackInfo ;
       runOnUiThread( new Runnable()
       {
         @Override
         public void run()
         {
-          new Audio513745TrackInfoCallback( Audio513745.this , audioItem ).onTrackInfoReady( trackInfo ) ;
+          new Audio513745TrackInfoCallback( Audio513745.this , item ).onTrackInfoReady( mediaInfo.trackInfo ) ;
         }
       } ) ;
     }

@@ -67,7 +67,7 @@ public class Audio513745_PlaylistManager extends IntentService
                                     Audio513745_PlaylistManager.class ) ;
     intent.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME" , fn ) ;
     intent.putExtra( "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS" ,
-                    0l ) ;
+                    0L ) ;
     return intent ;
   }
 
@@ -285,8 +285,7 @@ public class Audio513745_PlaylistManager extends IntentService
 
   static boolean isSaving( ContextWrapper w )
   {
-    PlaylistStatus st = readStatus( w ) ;
-    return st == PlaylistStatus.SAVING ;
+    return readStatus( w ) == PlaylistStatus.SAVING ;
   }
 
   @Override

@@ -568,8 +568,6 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     }
 
-    ;
-
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -662,7 +660,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -870,14 +867,13 @@ public class AudioCacheService extends Service implements CacheManager {
                 filename = currentFile;
             loadCache(filename);
         } else if (action.equals("com.example.app.AudioCache.action.SET_ITEM")) {
-            ;
             // Nothing to do
         } else if (action.equals("com.example.app.AudioCache.action.DOWNLOAD")) {
             download(
                     i.getStringExtra("com.example.app.extra.FROM_URI"),
                     i.getBooleanExtra("com.example.app.extra.OVERWRITE", false),
                     i.getBooleanExtra("com.example.app.extra.AUTOPLAY", false),
-                    (PendingIntent) i.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT")
+                    i.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
             delete(

@@ -215,8 +215,6 @@ public class FileDownloader extends IntentService {
 
         if (downloaded != null) {
             // Announce that the download is complete
-            String fromUri = this.fromUri;
-            String toPath2 = downloaded.getAbsolutePath();
             Intent newIntent = new Intent();
             newIntent.setAction(BROADCAST_DOWNLOADED);
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,7 +222,7 @@ public class FileDownloader extends IntentService {
                 newIntent.putExtras(intent.getExtras());
             }
             newIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            newIntent.putExtra(EXTRA_TO_PATH, toPath2);
+            newIntent.putExtra(EXTRA_TO_PATH, downloaded.getAbsolutePath());
             broadcastManager.sendBroadcast(newIntent);
         }
     }
