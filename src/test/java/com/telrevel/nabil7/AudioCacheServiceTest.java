@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -56,8 +55,8 @@ public class AudioCacheServiceTest {
         // starts (ActivityThread), Robolectric does not.
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/a.mp3", ex -> reply(ex, "audio/mpeg", body));
-        server.createContext("/page", ex -> reply(ex, "text/html", new byte[] {'<'}));
+        server.createContext("/a.mp3", ex -> FileDownloaderTest.reply(ex, "audio/mpeg", body));
+        server.createContext("/page", ex -> FileDownloaderTest.reply(ex, "text/html", new byte[] {'<'}));
         server.start();
         IntentFilter f = new IntentFilter();
         for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
@@ -81,13 +80,6 @@ public class AudioCacheServiceTest {
             c.destroy();
         server.stop(0);
         System.setProperty("java.io.tmpdir", tmpdir);
-    }
-
-    private static void reply(HttpExchange ex, String type, byte[] b) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, b.length);
-        ex.getResponseBody().write(b);
-        ex.close();
     }
 
     private String url(String path) {

@@ -83,7 +83,7 @@ public class FileDownloaderTest {
         server.stop(0);
     }
 
-    private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
+    static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, body.length);
         ex.getResponseBody().write(body);
